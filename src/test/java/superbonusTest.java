@@ -1,10 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
-import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
