@@ -150,11 +150,11 @@ public class superbonus extends PApplet {
 			        	//maintain amp level
 			        	sine[j].setAmp(0.08f*sineamps[j]/(max(sineamps)));
 					}
-					for (int j=0; j < 4; j++) {
+					for (int j=0; j < numSaws; j++) {
 						for (int k=0; k < 4; k++) {
 							// Saws start from the server's values, averaged over groups of 4
 							// sines.
-							sawamps[j] += (float)avgsinefloat[k+j*4];
+							sawamps[j] += avgsinefloat[k+j*4];
 						}
 						sawamps[j] /= 4; 
 					}
