@@ -233,7 +233,6 @@ public class superbonus extends PApplet {
 				}	
 				
 				ps.run();
-				// The third argument is the volume level, not flash.
 				ps.addParticle(mouseX,mouseY,level);
 				
 	}
@@ -299,8 +298,8 @@ public class superbonus extends PApplet {
 		public void addParticle() {
 			particles.add(new Particle(origin,flash));
 		}
-		public void addParticle(float x, float y, float flash) {
-			particles.add(new Particle(new PVector(x,y),flash));
+		public void addParticle(float x, float y, float level) {
+			particles.add(new Particle(new PVector(x,y),level));
 		}
 		public void addParticle(Particle p) {
 			particles.add(p);
