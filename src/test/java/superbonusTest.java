@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 
 import processing.core.PApplet;
 
-//one sketch for all jobs, in job order: the test is its server and feeds its line-in
+//one sketch for all tests, in order: the test is its server and feeds its line-in
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class superbonusTest {
 	static superbonus sketch = new superbonus();
@@ -61,7 +61,7 @@ public class superbonusTest {
 	}
 
 	@Test
-	public void job1Start() throws Exception {
+	public void test1Start() throws Exception {
 		frames(40);
 		assertEquals(600, sketch.width);
 		assertEquals(600, sketch.height);
@@ -71,7 +71,7 @@ public class superbonusTest {
 	}
 
 	@Test
-	public void job2FlashFollowsLevel() throws Exception {
+	public void test2FlashFollowsLevel() throws Exception {
 		lineIn = samples(0.1f, 0);
 		frames(40);
 		assertTrue(sketch.flash >= 250);
@@ -82,7 +82,7 @@ public class superbonusTest {
 	}
 
 	@Test
-	public void job3Synth() throws Exception {
+	public void test3Synth() throws Exception {
 		//nyquist climbs 100 a frame to 20000, then stays at 5000
 		assertEquals(100*sketch.frameCount, sketch.nyquist, 200);
 		while (sketch.nyqctr) frames(1);
@@ -98,14 +98,14 @@ public class superbonusTest {
 	}
 
 	@Test(timeout = 5000)
-	public void job4SongLoops() throws Exception {
+	public void test4SongLoops() throws Exception {
 		assertTrue(sketch.kaddish.isLooping());
 		//the unpaced sound card stand-in ends the song often, and it reopens each time
 		while (!sketch.kaddish.isPlaying()) Thread.sleep(1);
 	}
 
 	@Test
-	public void job5Exchange() throws Exception {
+	public void test5Exchange() throws Exception {
 		assertEquals(16, fromSketch.readLine().split(" ").length);
 		OutputStream out = server.getOutputStream();
 		out.write("100000 2 3 4 5 6 7 8 9 10 11 12 13 14 15 1600000 \n".getBytes());
@@ -118,7 +118,7 @@ public class superbonusTest {
 	}
 
 	@Test
-	public void job6Particles() throws Exception {
+	public void test6Particles() throws Exception {
 		sketch.mouseX = 300;
 		sketch.mouseY = 100;
 		frames(2);
@@ -135,7 +135,7 @@ public class superbonusTest {
 	}
 
 	@Test
-	public void job7Quit() throws Exception {
+	public void test7Quit() throws Exception {
 		sketch.dispose();
 		server.setSoTimeout(5000);
 		while (fromSketch.readLine() != null);
